@@ -2,7 +2,7 @@ package io.valbenia.mochimo.pool.client.quartermaster;
 
 import io.valbenia.mochimo.pool.client.Properties;
 import io.valbenia.mochimo.pool.client.Solution;
-import io.valbenia.mochimo.pool.client.Utils;
+import io.valbenia.mochimo.jmochimo.Utils;
 import io.valbenia.mochimo.pool.client.Work;
 import io.valbenia.mochimo.pool.client.log.LogFactory;
 import io.valbenia.mochimo.pool.client.pool.RemotePool;

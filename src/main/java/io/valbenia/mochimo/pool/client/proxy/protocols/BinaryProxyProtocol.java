@@ -14,9 +14,9 @@ import java.util.logging.Logger;
 
 public class BinaryProxyProtocol implements ProxyProtocol {
 
-    public static final int SHARE_DATA_LENGTH = 76;
-    public static final int WORK_MIN_DATA_LENGTH = 44;
-    public static final int WORK_MAX_DATA_LENGTH = 108;
+    public static final int SHARE_DATA_LENGTH = 164;
+    public static final int WORK_MIN_DATA_LENGTH = 164;
+    public static final int WORK_MAX_DATA_LENGTH = 228;
 
     private final Logger log;
 

@@ -160,9 +160,9 @@ public class WebSocketRemotePool implements RemotePool, WebSocketListener, Runna
             checkWebSocket();
             while (!Thread.interrupted()) {
                 try {
-                    // Each frame needs 16 bytes plus the block trailer and payout address. If they
-                    // don't fit, put throws, and the error is caught and logged per solution.
-                    ByteBuffer sendBuffer = ByteBuffer.allocate(2288);
+                    // Each frame holds 16 bytes plus the 160-byte block trailer and the 2208-byte
+                    // payout address.
+                    ByteBuffer sendBuffer = ByteBuffer.allocate(2384);
 
                     while (!Thread.interrupted()) {
                         try {
@@ -252,7 +252,7 @@ public class WebSocketRemotePool implements RemotePool, WebSocketListener, Runna
                                         log.fine("Sending solution [" + solution + "]");
 
                                         // Only position is reset. The limit stays at capacity, so
-                                        // each frame carries all 2288 bytes however many were
+                                        // each frame carries all 2384 bytes however many were
                                         // written.
                                         sendBuffer.rewind();
                                         // Height is fitted to 8 bytes, matching the received

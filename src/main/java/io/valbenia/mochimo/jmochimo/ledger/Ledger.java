@@ -1,0 +1,81 @@
+package io.valbenia.mochimo.jmochimo.ledger;
+
+import io.valbenia.mochimo.jmochimo.Tag;
+import io.valbenia.mochimo.jmochimo.Utils;
+import io.valbenia.mochimo.jmochimo.transaction.Transaction;
+
+import java.math.BigInteger;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Balances in memory by address hex, with the address that holds each valid tag.
+ */
+public class Ledger
+{
+    private final Map<String, BigInteger> balances = new HashMap<>();
+    /**
+     * Tag hex to the hex of the address that holds it.
+     */
+    private final Map<String, String> tagHolders = new HashMap<>();
+
+    public void credit(BigInteger height, String addressHex, BigInteger amount)
+    {
+        balances.merge(addressHex, amount, BigInteger::add);
+        String tagHex = Tag.getTag(addressHex);
+        if(Tag.isValid(tagHex))
+        {
+            tagHolders.put(tagHex, addressHex);
+        }
+    }
+
+    /**
+     * The source gives send + change + fee and leaves the ledger. The change address is credited
+     * before the destinations, so a tag the source hands on to its change address is found there.
+     */
+    public void transact(BigInteger height, Transaction transaction)
+    {
+        String sourceHex = Utils.bytesToHex(transaction.getSourceAddress());
+        balances.remove(sourceHex);
+        String sourceTagHex = Tag.getTag(sourceHex);
+        if(sourceHex.equals(tagHolders.get(sourceTagHex)))
+        {
+            tagHolders.remove(sourceTagHex);
+        }
+
+        String changeHex = Utils.bytesToHex(transaction.getChangeAddress());
+        credit(height, changeHex, transaction.getTotalChange());
+
+        if(transaction.isMTX())
+        {
+            // An entry whose tag nobody holds goes back to the change address.
+            for(Transaction.MultiDestinationEntry entry : transaction.getMultiDestinationEntries())
+            {
+                String holder = tagHolders.get(entry.getTagHex());
+                credit(height, holder == null ? changeHex : holder, entry.getAmount());
+            }
+        }
+        else
+        {
+            String destinationHex = transaction.getDestinationAddressHex();
+            String holder = tagHolders.get(Tag.getTag(destinationHex));
+            credit(height, holder == null ? destinationHex : holder, transaction.getTotalSend());
+        }
+    }
+
+    /**
+     * The balance of the address, or null when the ledger does not hold it.
+     */
+    public BigInteger getBalance(String addressHex)
+    {
+        return balances.get(addressHex);
+    }
+
+    /**
+     * The hex of the address that holds the tag, or null.
+     */
+    public String getAddressByTag(String tagHex)
+    {
+        return tagHolders.get(tagHex);
+    }
+}

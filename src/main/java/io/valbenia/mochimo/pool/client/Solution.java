@@ -1,0 +1,81 @@
+package io.valbenia.mochimo.pool.client;
+
+import io.valbenia.mochimo.jmochimo.Utils;
+
+import java.math.BigInteger;
+
+/**
+ * A mined block trailer handed in by a miner, with who found it and its highest difficulty.
+ */
+public class Solution {
+
+	private final String host;
+	private final String name;
+	private final long hps;
+	private final byte[] miningAddress;
+	private final long maxDiff;
+	private final byte[] blockTrailer;
+	private final boolean valid;
+
+	public Solution(String host, String name, long hps, byte[] miningAddress, long maxDiff, byte[] blockTrailer,
+			boolean valid) {
+		this.host = host;
+		this.name = name;
+		this.hps = hps;
+		this.miningAddress = miningAddress;
+		this.maxDiff = maxDiff;
+		this.blockTrailer = blockTrailer;
+		this.valid = valid;
+	}
+
+	public String getHost() {
+		return host;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public long getHps() {
+		return hps;
+	}
+
+	public byte[] getMiningAddress() {
+		return miningAddress;
+	}
+
+	public long getMaxDiff() {
+		return maxDiff;
+	}
+
+	public byte[] getBlockTrailer() {
+		return blockTrailer;
+	}
+
+	public boolean isValid() {
+		return valid;
+	}
+
+	public BigInteger getHeight() {
+		return Utils.readLittleEndianUnsigned(blockTrailer, 32, 8);
+	}
+
+	public String getNonceHex() {
+		byte[] nonce = new byte[32];
+		System.arraycopy(blockTrailer, 92, nonce, 0, nonce.length);
+		return Utils.bytesToHex(nonce);
+	}
+
+	/**
+	 * Statistics count shares by this id.
+	 */
+	public String getId() {
+		return name == null ? host : host + "/" + name;
+	}
+
+	@Override
+	public String toString() {
+		return getId() + " height=" + getHeight() + " maxDiff=" + maxDiff + " nonce=" + getNonceHex()
+				+ (valid ? "" : " invalid");
+	}
+}

@@ -1,0 +1,105 @@
+package io.valbenia.mochimo.pool.client.proxy;
+
+import io.valbenia.mochimo.jmochimo.Utils;
+import io.valbenia.mochimo.jmochimo.algo.peach.Peach;
+import io.valbenia.mochimo.jmochimo.algo.trigg.Trigg;
+import io.valbenia.mochimo.pool.client.Solution;
+import io.valbenia.mochimo.pool.client.Work;
+import io.valbenia.mochimo.pool.client.pool.RemotePool;
+import io.valbenia.mochimo.pool.client.proxy.config.ImmutableSocketProxyServerConfig;
+import io.valbenia.mochimo.pool.client.proxy.protocols.BinaryProxyProtocol;
+import io.valbenia.mochimo.pool.client.quartermaster.Quartermaster;
+import org.junit.jupiter.api.Test;
+
+import java.math.BigInteger;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class BinaryProxyProtocolTest {
+
+	private static final long DIFF = 4;
+
+	private final BlockingQueue<Solution> submitted = new LinkedBlockingQueue<>();
+	private int port;
+
+	@Test
+	void servesWorkAndChecksShares() throws Exception {
+		Random random = new Random(11);
+		byte[] root = new byte[32], seed = new byte[16];
+		random.nextBytes(root);
+		random.nextBytes(seed);
+		Work work = new Work(BigInteger.valueOf(0x12852), DIFF, root, seed);
+		Quartermaster quartermaster = new Quartermaster() {
+			public Work getWork() { return work; }
+			public void submit(Solution solution) { submitted.add(solution); }
+			public List<RemotePool> getRemotePools() { return List.of(); }
+		};
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		Logger log = Logger.getLogger("proxy");
+		SocketProxyServer server = new SocketProxyServer(new ImmutableSocketProxyServerConfig("127.0.0.1", port, 4, Duration.ofSeconds(5)),
+				new BinaryProxyProtocol(log), quartermaster, LocalDateTime::now, log);
+		server.start();
+		try {
+			byte[] bt = work.getRawBlockTrailer();
+			byte[] expected = ByteBuffer.allocate(164 + seed.length).put(bt).put(Utils.toLittleEndian(DIFF, 4)).put(seed).array();
+			assertArrayEquals(expected, exchange(new byte[0]));
+
+			// Mines at DIFF; the first haiku nonce that falls short is the bad one.
+			byte[] good = null, bad = null;
+			for (int i = 0; i < 10_000 && good == null; i++) {
+				byte[] nonce = new byte[32];
+				Trigg.trigg_gen(nonce, 0, random);
+				Trigg.trigg_gen(nonce, 16, random);
+				if (Peach.isValidSolution(nonce, new byte[32], DIFF, bt)) good = nonce;
+				else if (bad == null) bad = nonce;
+			}
+			assertNotNull(good);
+			assertNotNull(bad);
+			assertTrue(share(bt, good).isValid());
+			assertFalse(share(bt, bad).isValid());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private Solution share(byte[] bt, byte[] nonce) throws Exception {
+		byte[] trailer = bt.clone();
+		System.arraycopy(nonce, 0, trailer, 92, 32);
+		exchange(ByteBuffer.allocate(164).put(trailer).put(Utils.toLittleEndian(DIFF, 4)).array());
+		Solution solution = submitted.poll(5, TimeUnit.SECONDS);
+		assertNotNull(solution);
+		assertArrayEquals(trailer, solution.getBlockTrailer());
+		return solution;
+	}
+
+	/** Retries while the server is not yet bound. */
+	private byte[] exchange(byte[] request) throws Exception {
+		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+		while (true) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				socket.setSoTimeout(5000);
+				socket.getOutputStream().write(request);
+				socket.shutdownOutput();
+				return socket.getInputStream().readAllBytes();
+			} catch (ConnectException e) {
+				if (System.nanoTime() > deadline) throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+}
