@@ -7,19 +7,17 @@ import java.util.Arrays;
 
 /**
  * One 2216-byte ledger entry of a neo-genesis block: a 2208-byte address and an 8-byte
- * little-endian balance.
+ * little-endian balance, of which the address is read.
  */
 public class LedgerRawEntry
 {
     private static final int ADDRESS_LENGTH = 2208;
 
     private final byte[] address;
-    private final BigInteger balance;
 
-    private LedgerRawEntry(byte[] address, BigInteger balance)
+    private LedgerRawEntry(byte[] address)
     {
         this.address = address;
-        this.balance = balance;
     }
 
     /**
@@ -32,7 +30,6 @@ public class LedgerRawEntry
 
     public static LedgerRawEntry from(byte[] raw)
     {
-        return new LedgerRawEntry(Arrays.copyOf(raw, ADDRESS_LENGTH),
-            Utils.readLittleEndianUnsigned(raw, ADDRESS_LENGTH, 8));
+        return new LedgerRawEntry(Arrays.copyOf(raw, ADDRESS_LENGTH));
     }
 }
