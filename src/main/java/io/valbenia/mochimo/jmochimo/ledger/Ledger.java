@@ -32,19 +32,25 @@ public class Ledger
     /**
      * The source gives send + change + fee and leaves the ledger. The change address is credited
      * before the destinations, so a tag the source hands on to its change address is found there.
+     * What a tag's holder was paid above send + change + fee (a payment to the tag applied before
+     * the holder hands it on, which Block.validate sends to the change address) goes on to the
+     * change address with the tag.
      */
     public void transact(BigInteger height, Transaction transaction)
     {
         String sourceHex = Utils.bytesToHex(transaction.getSourceAddress());
-        balances.remove(sourceHex);
+        BigInteger balance = balances.remove(sourceHex);
+        BigInteger change = transaction.getTotalChange();
         String sourceTagHex = Tag.getTag(sourceHex);
         if(sourceHex.equals(tagHolders.get(sourceTagHex)))
         {
             tagHolders.remove(sourceTagHex);
+            BigInteger spent = transaction.getTotalSend().add(change).add(transaction.getFee());
+            change = change.add(balance.subtract(spent).max(BigInteger.ZERO));
         }
 
         String changeHex = Utils.bytesToHex(transaction.getChangeAddress());
-        credit(height, changeHex, transaction.getTotalChange());
+        credit(height, changeHex, change);
 
         if(transaction.isMTX())
         {

@@ -35,9 +35,9 @@ class BlockTest {
     Path dir;
 
     private final byte[] miner = address(0x42), s1 = address(0x42), d1 = address(0x42), c1 = address(0x42);
-    private final byte[] s2 = address(0x01), h3 = address(0x07);
+    private final byte[] s2 = address(0x01), h3 = address(0x07), s3 = address(0x42);
     private final byte[] c2 = Tag.tag(address(0x42), Tag.getTag(s2));
-    private final byte[] toTag3 = Tag.tag(new byte[2208], Tag.getTag(h3));
+    private final byte[] toTag3 = Tag.tag(new byte[2208], Tag.getTag(h3)), toTag2 = Tag.tag(new byte[2208], Tag.getTag(s2));
 
     private static byte[] address(int tagFirstByte) {
         byte[] a = new byte[2208];
@@ -71,6 +71,7 @@ class BlockTest {
         l.credit(BigInteger.ZERO, bytesToHex(s1), BigInteger.valueOf(3500));
         l.credit(BigInteger.ZERO, bytesToHex(s2), BigInteger.valueOf(1600));
         l.credit(BigInteger.ZERO, bytesToHex(h3), BigInteger.TEN);
+        l.credit(BigInteger.ZERO, bytesToHex(s3), BigInteger.valueOf(1000));
         return l;
     }
 
@@ -98,15 +99,19 @@ class BlockTest {
     @Test
     void validBlockMovesBalancesAndPaysTheMiner() throws Exception {
         Ledger ledger = ledger();
-        // The second source hands its tag on to its change address and pays the holder of a tag.
-        assertNull(validate(ledger, null, tx(s1, d1, c1, 1000, 2000, 500), tx(s2, toTag3, c2, 300, 700, 600)));
+        // The second source hands its tag on to its change address and pays the holder of a tag;
+        // the third pays that moving tag and sorts before the second.
+        byte[] handsOn = tx(s2, toTag3, c2, 300, 700, 600), paysTag2;
+        do paysTag2 = tx(s3, toTag2, address(0x42), 400, 100, 500);
+        while (Arrays.compareUnsigned(paysTag2, 8792, 8824, handsOn, 8792, 8824) > 0);
+        assertNull(validate(ledger, null, tx(s1, d1, c1, 1000, 2000, 500), handsOn, paysTag2));
         assertNull(ledger.getBalance(bytesToHex(s1)));
         assertNull(ledger.getBalance(bytesToHex(s2)));
         assertEquals(BigInteger.valueOf(1000), ledger.getBalance(bytesToHex(d1)));
         assertEquals(BigInteger.valueOf(2000), ledger.getBalance(bytesToHex(c1)));
         assertEquals(BigInteger.valueOf(310), ledger.getBalance(bytesToHex(h3)));
-        assertEquals(BigInteger.valueOf(700), ledger.getBalance(bytesToHex(c2)));
-        assertEquals(Mochimo.reward(BigInteger.ONE).add(BigInteger.valueOf(1100)), ledger.getBalance(bytesToHex(miner)));
+        assertEquals(BigInteger.valueOf(1100), ledger.getBalance(bytesToHex(c2)));
+        assertEquals(Mochimo.reward(BigInteger.ONE).add(BigInteger.valueOf(1600)), ledger.getBalance(bytesToHex(miner)));
     }
 
     @Test
