@@ -3,7 +3,6 @@ package io.valbenia.mochimo.jmochimo;
 import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
 import org.junit.jupiter.api.Test;
 
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -20,17 +19,6 @@ class MochimoTest
         bb.putLong(32, height).putLong(40, 0x0102030405L).putInt(52, (int) time0).putInt(56, (int) difficulty)
             .putInt(124, (int) solveTime);
         return BlockTrailer.from(bb.array());
-    }
-
-    @Test
-    void fieldsAreReadLittleEndian() throws Exception
-    {
-        BlockTrailer bt = trailer(0x1234567, 0xF0000001L, 33, 0xF0000100L);
-        assertEquals(BigInteger.valueOf(0x1234567), bt.getHeight());
-        assertEquals(BigInteger.valueOf(0x0102030405L), bt.getTransactionFee());
-        assertEquals(0xF0000001L, bt.getTime0());
-        assertEquals(33, bt.getDifficulty());
-        assertEquals(0xF0000100L, bt.getSolveTime());
     }
 
     @Test

@@ -12,8 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The settings file, in java.util.Properties format. Values are trimmed; the typed getters
- * throw an IllegalArgumentException naming the key when a value is missing or malformed.
+ * The settings file, in java.util.Properties format. Values are trimmed.
  */
 public class Properties {
 
@@ -43,33 +42,16 @@ public class Properties {
 		return values.containsKey(key);
 	}
 
-	private String getRequired(String key) {
-		String value = getProperty(key);
-		if (value == null || value.isEmpty()) {
-			throw new IllegalArgumentException("Property '" + key + "' not set");
-		}
-		return value;
-	}
-
 	public int getPropertyAsInteger(String key) {
-		String value = getRequired(key);
-		try {
-			return Integer.parseInt(value);
-		} catch (NumberFormatException e) {
-			throw new IllegalArgumentException("Property '" + key + "' is not an integer: " + value, e);
-		}
+		return Integer.parseInt(getProperty(key));
 	}
 
 	/**
-	 * ISO-8601, such as PT10S.
+	 * ISO-8601, such as PT10S; null when the key is absent.
 	 */
 	public Duration getPropertyAsDuration(String key) {
-		String value = getRequired(key);
-		try {
-			return Duration.parse(value);
-		} catch (RuntimeException e) {
-			throw new IllegalArgumentException("Property '" + key + "' is not a duration: " + value, e);
-		}
+		String value = getProperty(key);
+		return value == null ? null : Duration.parse(value);
 	}
 
 	/**
@@ -100,9 +82,6 @@ public class Properties {
 		Map<String, String> map = new LinkedHashMap<>();
 		for (String pair : pairs) {
 			int colon = pair.indexOf(':');
-			if (colon < 0) {
-				throw new IllegalArgumentException("Property '" + key + "' is not a list of name:value pairs: " + pair);
-			}
 			map.put(pair.substring(0, colon).trim(), pair.substring(colon + 1).trim());
 		}
 		return map;

@@ -12,20 +12,16 @@ public class Solution {
 	private final String host;
 	private final String name;
 	private final long hps;
-	private final byte[] miningAddress;
 	private final long maxDiff;
 	private final byte[] blockTrailer;
-	private final boolean valid;
 
 	public Solution(String host, String name, long hps, byte[] miningAddress, long maxDiff, byte[] blockTrailer,
 			boolean valid) {
 		this.host = host;
 		this.name = name;
 		this.hps = hps;
-		this.miningAddress = miningAddress;
 		this.maxDiff = maxDiff;
 		this.blockTrailer = blockTrailer;
-		this.valid = valid;
 	}
 
 	public String getHost() {
@@ -40,20 +36,12 @@ public class Solution {
 		return hps;
 	}
 
-	public byte[] getMiningAddress() {
-		return miningAddress;
-	}
-
 	public long getMaxDiff() {
 		return maxDiff;
 	}
 
 	public byte[] getBlockTrailer() {
 		return blockTrailer;
-	}
-
-	public boolean isValid() {
-		return valid;
 	}
 
 	public BigInteger getHeight() {
@@ -75,7 +63,6 @@ public class Solution {
 
 	@Override
 	public String toString() {
-		return getId() + " height=" + getHeight() + " maxDiff=" + maxDiff + " nonce=" + getNonceHex()
-				+ (valid ? "" : " invalid");
+		return getId() + " height=" + getHeight() + " maxDiff=" + maxDiff + " nonce=" + getNonceHex();
 	}
 }

@@ -112,6 +112,8 @@ class BlockTest {
         assertEquals(BigInteger.valueOf(310), ledger.getBalance(bytesToHex(h3)));
         assertEquals(BigInteger.valueOf(1100), ledger.getBalance(bytesToHex(c2)));
         assertEquals(Mochimo.reward(BigInteger.ONE).add(BigInteger.valueOf(1600)), ledger.getBalance(bytesToHex(miner)));
+        byte[] raw = Files.readAllBytes(dir.resolve("block"));
+        assertArrayEquals(raw, Block.from(new ByteArrayInputStream(raw)).serializeInMemory(new TransactionIterator(dir.resolve("block"))));
     }
 
     @Test

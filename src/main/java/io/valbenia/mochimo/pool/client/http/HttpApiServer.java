@@ -2,7 +2,6 @@ package io.valbenia.mochimo.pool.client.http;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import io.valbenia.mochimo.pool.client.Properties;
 import io.valbenia.mochimo.pool.client.http.auth.HttpAuthenticator;
@@ -42,9 +41,9 @@ public class HttpApiServer {
 		this.authenticator = new HttpAuthenticator(accounts, properties.getPropertyAsDuration("http.token.expiry"), log);
 		this.server = HttpServer.create(new InetSocketAddress(properties.getProperty("http.host"),
 				properties.getPropertyAsInteger("http.port")), 0);
-		server.createContext("/auth", handler("POST", this::auth));
-		server.createContext("/statistics", handler("GET", this::statistics));
-		server.createContext("/logout", handler("POST", this::logout));
+		server.createContext("/auth", this::auth);
+		server.createContext("/statistics", this::statistics);
+		server.createContext("/logout", this::logout);
 	}
 
 	public void start() {
@@ -105,19 +104,5 @@ public class HttpApiServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(json);
 		}
-	}
-
-	/**
-	 * Answers 405 to any other method than the route's.
-	 */
-	private static HttpHandler handler(String method, HttpHandler handler) {
-		return exchange -> {
-			if (method.equals(exchange.getRequestMethod())) {
-				handler.handle(exchange);
-			} else {
-				exchange.sendResponseHeaders(405, -1);
-				exchange.close();
-			}
-		};
 	}
 }

@@ -7,12 +7,10 @@ import java.time.LocalDateTime;
  */
 public class HtttpAuth {
 
-	private final String username;
 	private final String token;
 	private final LocalDateTime expiry;
 
 	public HtttpAuth(String username, String token, LocalDateTime expiry) {
-		this.username = username;
 		this.token = token;
 		this.expiry = expiry;
 	}

@@ -197,7 +197,8 @@ class SocketRemotePoolTest {
         // A long heartbeat, so that all 121 solutions are queued before it sends them.
         pool(settings, "p1", "protobuffer", serve(protobufferServer(first, received)), "PT1S");
         pool(settings, "p2", "protobuffer", serve(protobufferServer(second, new ArrayList<>())), "PT0.05S");
-        Quartermaster quartermaster = Quartermaster.of(new Properties(settings), LOGS);
+        List<String> logs = new CopyOnWriteArrayList<>();
+        Quartermaster quartermaster = Quartermaster.of(new Properties(settings), new LogFactory(record -> logs.add(record.getMessage())));
         RemotePool firstPool = quartermaster.getRemotePools().get(0);
 
         await(() -> quartermaster.getWork().equals(first) && quartermaster.getRemotePools().get(1).getWork().equals(second));
@@ -215,5 +216,6 @@ class SocketRemotePoolTest {
         servers.get(0).close();
         await(() -> quartermaster.getWork().equals(second));
         assertFalse(firstPool.isOnline());
+        assertTrue(logs.contains("Pool is offline - No exchange since PT0.3S"), logs.toString());
     }
 }
