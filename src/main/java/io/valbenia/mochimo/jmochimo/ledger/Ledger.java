@@ -32,9 +32,10 @@ public class Ledger
     /**
      * The source gives send + change + fee and leaves the ledger. The change address is credited
      * before the destinations, so a tag the source hands on to its change address is found there.
-     * What a tag's holder was paid above send + change + fee (a payment to the tag applied before
-     * the holder hands it on, which Block.validate sends to the change address) goes on to the
-     * change address with the tag.
+     * What the source was paid above send + change + fee (a payment applied before its own
+     * transaction in the same block) is kept: a tag's holder hands it on to the change address with
+     * the tag (Block.validate sends payments to that tag there too), any other source stays in the
+     * ledger with it.
      */
     public void transact(BigInteger height, Transaction transaction)
     {
@@ -42,11 +43,17 @@ public class Ledger
         BigInteger balance = balances.remove(sourceHex);
         BigInteger change = transaction.getTotalChange();
         String sourceTagHex = Tag.getTag(sourceHex);
+        BigInteger spent = transaction.getTotalSend().add(change).add(transaction.getFee());
+        // A source the ledger does not hold (validationLedger is not checked) keeps nothing.
+        BigInteger rest = balance == null ? BigInteger.ZERO : balance.subtract(spent).max(BigInteger.ZERO);
         if(sourceHex.equals(tagHolders.get(sourceTagHex)))
         {
             tagHolders.remove(sourceTagHex);
-            BigInteger spent = transaction.getTotalSend().add(change).add(transaction.getFee());
-            change = change.add(balance.subtract(spent).max(BigInteger.ZERO));
+            change = change.add(rest);
+        }
+        else if(rest.signum() > 0)
+        {
+            balances.put(sourceHex, rest);
         }
 
         String changeHex = Utils.bytesToHex(transaction.getChangeAddress());

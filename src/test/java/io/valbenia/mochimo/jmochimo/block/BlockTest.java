@@ -35,7 +35,7 @@ class BlockTest {
     Path dir;
 
     private final byte[] miner = address(0x42), s1 = address(0x42), d1 = address(0x42), c1 = address(0x42);
-    private final byte[] s2 = address(0x01), h3 = address(0x07), s3 = address(0x42);
+    private final byte[] s2 = address(0x01), h3 = address(0x07), s3 = address(0x42), s4 = address(0x42);
     private final byte[] c2 = Tag.tag(address(0x42), Tag.getTag(s2));
     private final byte[] toTag3 = Tag.tag(new byte[2208], Tag.getTag(h3)), toTag2 = Tag.tag(new byte[2208], Tag.getTag(s2));
 
@@ -72,6 +72,7 @@ class BlockTest {
         l.credit(BigInteger.ZERO, bytesToHex(s2), BigInteger.valueOf(1600));
         l.credit(BigInteger.ZERO, bytesToHex(h3), BigInteger.TEN);
         l.credit(BigInteger.ZERO, bytesToHex(s3), BigInteger.valueOf(1000));
+        l.credit(BigInteger.ZERO, bytesToHex(s4), BigInteger.valueOf(900));
         return l;
     }
 
@@ -100,18 +101,21 @@ class BlockTest {
     void validBlockMovesBalancesAndPaysTheMiner() throws Exception {
         Ledger ledger = ledger();
         // The second source hands its tag on to its change address and pays the holder of a tag;
-        // the third pays that moving tag and sorts before the second.
-        byte[] handsOn = tx(s2, toTag3, c2, 300, 700, 600), paysTag2;
+        // the third pays that moving tag and sorts before the second; the fourth pays the untagged
+        // first source and sorts before the first.
+        byte[] spendsS1 = tx(s1, d1, c1, 1000, 2000, 500), handsOn = tx(s2, toTag3, c2, 300, 700, 600), paysTag2, paysS1;
         do paysTag2 = tx(s3, toTag2, address(0x42), 400, 100, 500);
         while (Arrays.compareUnsigned(paysTag2, 8792, 8824, handsOn, 8792, 8824) > 0);
-        assertNull(validate(ledger, null, tx(s1, d1, c1, 1000, 2000, 500), handsOn, paysTag2));
-        assertNull(ledger.getBalance(bytesToHex(s1)));
+        do paysS1 = tx(s4, s1, address(0x42), 300, 100, 500);
+        while (Arrays.compareUnsigned(paysS1, 8792, 8824, spendsS1, 8792, 8824) > 0);
+        assertNull(validate(ledger, null, spendsS1, handsOn, paysTag2, paysS1));
+        assertEquals(BigInteger.valueOf(300), ledger.getBalance(bytesToHex(s1)));
         assertNull(ledger.getBalance(bytesToHex(s2)));
         assertEquals(BigInteger.valueOf(1000), ledger.getBalance(bytesToHex(d1)));
         assertEquals(BigInteger.valueOf(2000), ledger.getBalance(bytesToHex(c1)));
         assertEquals(BigInteger.valueOf(310), ledger.getBalance(bytesToHex(h3)));
         assertEquals(BigInteger.valueOf(1100), ledger.getBalance(bytesToHex(c2)));
-        assertEquals(Mochimo.reward(BigInteger.ONE).add(BigInteger.valueOf(1600)), ledger.getBalance(bytesToHex(miner)));
+        assertEquals(Mochimo.reward(BigInteger.ONE).add(BigInteger.valueOf(2100)), ledger.getBalance(bytesToHex(miner)));
         byte[] raw = Files.readAllBytes(dir.resolve("block"));
         assertArrayEquals(raw, Block.from(new ByteArrayInputStream(raw)).serializeInMemory(new TransactionIterator(dir.resolve("block"))));
     }
