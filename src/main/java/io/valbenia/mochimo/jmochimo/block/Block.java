@@ -124,21 +124,25 @@ public class Block
     public static Block from(InputStream inputStream, long length) throws IOException
     {
         BlockHeader header = BlockHeader.from(inputStream);
+        // A null header marks a pseudo block, whose remaining bytes are the trailer.
+        if(header == null){
+            BlockTrailer pseudoBlockTrailer = BlockTrailer.from(inputStream);
+            return new Block(pseudoBlockTrailer);
+        }
         // The count comes from length; a remainder is dropped by the integer division. A length of
         // 20028 gives 2.
         long transactionCount = (length - 2220L - 160L) / 8824L;
 
         byte[] rawTransaction = new byte[8824];
         for(long i = 0 ; i < transactionCount; i++){
-            // A short read fails here, even though InputStream may return fewer bytes before the
-            // end of the stream.
-            int read = inputStream.read(rawTransaction);
+            // readNBytes keeps reading until the transaction is complete or the stream ends.
+            int read = inputStream.readNBytes(rawTransaction, 0, rawTransaction.length);
             if(read != rawTransaction.length){
                 throw new IOException("Invalid transaction length");
             }
         }
         byte[] rawTrailer = new byte[160];
-        int read = inputStream.read(rawTrailer);
+        int read = inputStream.readNBytes(rawTrailer, 0, rawTrailer.length);
         if(read != rawTrailer.length){
             throw new IOException("Invalid trailer length");
         }

@@ -96,10 +96,12 @@ public class BlockHeader
         }
 
         BigInteger headerLengthBigInteger = Utils.readLittleEndianUnsigned(headerLengthBuffer);
-        // Bounding the length to 4..2220 keeps intValueExact from overflowing and caps the
-        // allocation.
+        // Only 4 (pseudo) or 2220 is accepted, which keeps intValueExact from overflowing and caps
+        // the allocation.
         if(headerLengthBigInteger.compareTo(BigInteger.valueOf(PSEUDO_LENGTH)) < 0 ||
-            headerLengthBigInteger.compareTo(BigInteger.valueOf(LENGTH)) > 0)
+            headerLengthBigInteger.compareTo(BigInteger.valueOf(LENGTH)) > 0 ||
+            (headerLengthBigInteger.compareTo(BigInteger.valueOf(PSEUDO_LENGTH)) > 0 &&
+            headerLengthBigInteger.compareTo(BigInteger.valueOf(LENGTH)) < 0))
         {
             throw new IOException("Invalid block header length " + headerLengthBigInteger);
         }
@@ -117,6 +119,10 @@ public class BlockHeader
             (read1 = inputStream.read(raw.array(), headerRead, raw.array().length - headerRead)) > -1)
         {
             headerRead += read1;
+        }
+        if(headerRead < headerLength)
+        {
+            throw new IOException("Invalid block header length " + headerRead);
         }
 
         raw.rewind();

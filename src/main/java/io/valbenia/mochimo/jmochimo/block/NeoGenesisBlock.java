@@ -103,7 +103,7 @@ public class NeoGenesisBlock
         // as one.
         while(headerRead < headerLength)
         {
-            inputStream.skip(2216);
+            inputStream.skipNBytes(2216);
             headerRead += 2216;
             count++;
         }
@@ -116,6 +116,10 @@ public class NeoGenesisBlock
             rawTrailer.length - total)) > -1)
         {
             total += read;
+        }
+        if(total < rawTrailer.length)
+        {
+            throw new IOException("Invalid trailer length");
         }
 
         BlockTrailer trailer = BlockTrailer.from(rawTrailer);

@@ -13,6 +13,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -118,6 +121,21 @@ class BlockTest {
         assertEquals(Mochimo.reward(BigInteger.ONE).add(BigInteger.valueOf(2100)), ledger.getBalance(bytesToHex(miner)));
         byte[] raw = Files.readAllBytes(dir.resolve("block"));
         assertArrayEquals(raw, Block.from(new ByteArrayInputStream(raw)).serializeInMemory(new TransactionIterator(dir.resolve("block"))));
+        assertArrayEquals(raw, Block.from(trickle(raw), raw.length).serializeInMemory(new TransactionIterator(dir.resolve("block"))));
+        assertThrows(IOException.class, () -> BlockHeader.from(new ByteArrayInputStream(Arrays.copyOf(raw, 1000))));
+    }
+
+    @Test
+    void lengthLoaderReadsPseudoAndEmptyBlocksInSmallPieces() throws Exception {
+        byte[] trailer = new byte[160];
+        trailer[32] = 5;
+        byte[] raw = concat(BlockHeader.getPseudoBlockHeaderSerial(), trailer);
+        Block block = Block.from(trickle(raw), raw.length);
+        assertTrue(block.isPseudoBlock());
+        assertNull(block.getHeader());
+        assertArrayEquals(raw, block.serializeInMemory(null));
+        byte[] empty = concat(ByteBuffer.allocate(2220).order(ByteOrder.LITTLE_ENDIAN).putInt(2220).array(), trailer);
+        assertEquals(2380, Block.from(trickle(empty), empty.length).getRawLength());
     }
 
     @Test
@@ -162,11 +180,26 @@ class BlockTest {
         for (byte[][] entries : new byte[][][] {{low, high}, {high, low}}) {
             byte[] raw = concat(length, entries[0], entries[1], trailer);
             Path file = Files.write(dir.resolve("ng"), raw);
-            NeoGenesisBlock ng = NeoGenesisBlock.from(new ByteArrayInputStream(raw));
+            NeoGenesisBlock ng = NeoGenesisBlock.from(trickle(raw));
             assertEquals(2, ng.getEntryCount());
             String error = NeoGenesisBlock.validate(BigInteger.valueOf(256), ng, null, new LedgerEntryIterator(file));
             assertEquals(entries[0] == low ? null : "Ledger not sorted", error);
         }
+    }
+
+    /** Hands out at most 7 bytes per read or skip, as a network or compressed stream may. */
+    private static InputStream trickle(byte[] raw) {
+        return new FilterInputStream(new ByteArrayInputStream(raw)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 7));
+            }
+
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 7));
+            }
+        };
     }
 
     private static byte[] concat(byte[]... parts) {
