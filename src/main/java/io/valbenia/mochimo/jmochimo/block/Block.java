@@ -174,7 +174,10 @@ public class Block
             }
             dataLength += 1;
         }
-        // With fewer than 160 bytes after the header, the trailer's tail stays zero.
+        // Fewer than 160 bytes after the header cannot hold the trailer.
+        if(buffer.size() < 160){
+            throw new IOException("Invalid trailer length");
+        }
         byte[] rawTrailer = new byte[160];
         b = 0;
         for (Byte bb: buffer){

@@ -122,7 +122,7 @@ public class BlockHeader
         }
         if(headerRead < headerLength)
         {
-            throw new IOException("Invalid block header length " + headerRead);
+            throw new IOException("Block header cut short at " + headerRead + " of " + headerLength + " bytes");
         }
 
         raw.rewind();

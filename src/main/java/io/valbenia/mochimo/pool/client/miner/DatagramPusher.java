@@ -54,7 +54,7 @@ public class DatagramPusher implements Runnable, MinerListener {
 					if (soltuion == null)
 						continue;
 
-					push(soltuion, this.host, this.port, log);
+					push(soltuion, this.host, this.port, this.socketConnectTimeout, this.socketReadTimeout, log);
 
 				} catch (InterruptedException e) {
 					throw e;
@@ -81,7 +81,7 @@ public class DatagramPusher implements Runnable, MinerListener {
 
 
 
-	public static void push(Solution solution, String host, int port, Logger log) throws IOException, Exception{
+	public static void push(Solution solution, String host, int port, Duration socketConnectTimeout, Duration socketReadTimeout, Logger log) throws IOException, Exception{
 		Datagram share = new Datagram();
 		share.setOperation(Operation.Found);
 		share.setBlocknum(solution.getHeight());
@@ -124,7 +124,7 @@ public class DatagramPusher implements Runnable, MinerListener {
 
 		// Opens one session per solution. try-with-resources closes it even when send throws.
 		try(Session session = new Session(host, port, Utils.ID_SUPPLIER, log)) {
-			session.connect();
+			session.connect(socketConnectTimeout, socketReadTimeout);
 			session.send(share, true);
 		}
 	}

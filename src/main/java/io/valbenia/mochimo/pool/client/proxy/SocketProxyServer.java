@@ -9,6 +9,7 @@ import io.valbenia.mochimo.pool.client.proxy.messages.ProxyWorkResponse;
 import io.valbenia.mochimo.pool.client.proxy.protocols.ProxyProtocol;
 import io.valbenia.mochimo.pool.client.quartermaster.Quartermaster;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,6 +36,7 @@ public class SocketProxyServer implements Runnable {
     private final Object lock;
     private AtomicInteger connectionCounter;
     private Thread thread;
+    private volatile ServerSocket server;
 
     public SocketProxyServer(SocketProxyServerConfig config, ProxyProtocol proxyProtocol, Quartermaster quartermaster, Supplier<LocalDateTime> clock, Logger log) {
         this(config.getHost(), config.getPort(), config.getBacklog(), config.getSocketReadTimeout(), proxyProtocol, quartermaster, clock, log);
@@ -89,13 +91,14 @@ public class SocketProxyServer implements Runnable {
         while (!Thread.interrupted()) {
             log.fine("Starting");
             try(ServerSocket server = new ServerSocket(port, backlog, InetAddress.getByName(host))) {
+                this.server = server;
                 log.info("Started");
-                while (!Thread.interrupted()) {
+                while (!Thread.currentThread().isInterrupted()) {
                     Socket socket = server.accept();
                     int load = connectionCounter.get();
                     log.finer("Connection from " + socket.getRemoteSocketAddress() + " (total connections=" +  (load+1) + ")");
 
-                    if(load >= backlog) {
+                    if(backlog > 0 && load >= backlog) {
                         log.warning("Too many connections (" + load +") - Discarding new socket [" + socket + "]");
                         socket.close();
                         continue;
@@ -160,6 +163,15 @@ public class SocketProxyServer implements Runnable {
                 throw new IllegalStateException("Thread not set");
         }
         thread.interrupt();
+        // accept() ignores the interrupt: closing the server socket ends it.
+        ServerSocket server = this.server;
+        if (server != null) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                log.finer("Error while closing server socket - " + e.getMessage());
+            }
+        }
     }
 
     public Work getWork() {

@@ -38,6 +38,7 @@ public interface Quartermaster {
 		// below.
 		List<String> poolIds = properties.getPropertyAsStringList("pools.ids", new ArrayList<>());
 		List<RemotePool> pools = new ArrayList<>();
+		List<Thread> threads = new ArrayList<>();
 
 		for (String id : poolIds) {
 
@@ -57,10 +58,10 @@ public interface Quartermaster {
 					Logger log = logFactory.getLogger("pool " + id);
 					DatagramClientProtocol clientProtocol = new DatagramClientProtocol(log);
 					SocketRemotePool pool = new SocketRemotePool(config, clientProtocol, log);
-					// Each pool runs as a Runnable and is started before it is added to the list.
+					// Each pool runs as a Runnable on its own thread, started once every pool is built.
 					Thread thread = new Thread(pool);
 					thread.setName( "datagram pool " + id );
-					thread.start();
+					threads.add(thread);
 					pools.add(pool);
 				} catch (Exception e) {
 					throw new RuntimeException("Error while building pool id " + id + " - " + e.getMessage(), e);
@@ -73,7 +74,7 @@ public interface Quartermaster {
 					SocketRemotePool pool = new SocketRemotePool(config, clientProtocol, log);
 					Thread thread = new Thread(pool);
 					thread.setName( "protobuffer pool " + id );
-					thread.start();
+					threads.add(thread);
 					pools.add(pool);
 				} catch (Exception e) {
 					throw new RuntimeException("Error while building pool id " + id + " - " + Utils.formatException(e),
@@ -85,7 +86,7 @@ public interface Quartermaster {
 					WebSocketRemotePool pool = new WebSocketRemotePool(config, logFactory.getLogger("pool " + id));
 					Thread thread = new Thread(pool);
 					thread.setName( "ws pool " + id );
-					thread.start();
+					threads.add(thread);
 					pools.add(pool);
 				} catch (Exception e) {
 					throw new RuntimeException("Error while building pool id " + id + " - " + e.getMessage(), e);
@@ -100,6 +101,8 @@ public interface Quartermaster {
 		if (pools.isEmpty()) {
 			throw new RuntimeException("0 pool found");
 		}
+		// A pool that fails to build above leaves no pool running.
+		threads.forEach(Thread::start);
 		return new SimpleQuartermaster(pools);
 	}
 }

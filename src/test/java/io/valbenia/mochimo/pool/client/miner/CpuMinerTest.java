@@ -8,8 +8,12 @@ import io.valbenia.mochimo.pool.client.Solution;
 import io.valbenia.mochimo.pool.client.Work;
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -54,6 +58,27 @@ class CpuMinerTest {
 
 		link[63] = 1;
 		assertNull(Trigg.trigg_check(link, 0, bnum));
+	}
+
+	@Test
+	void pusherGivesUpOnAProxyThatNeverAnswersAndSendsTheNext() throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			proxy.setSoTimeout(10_000);
+			DatagramPusher pusher = new DatagramPusher("127.0.0.1", proxy.getLocalPort(), Duration.ofSeconds(1), Duration.ofMillis(300), LOG);
+			Thread thread = new Thread(pusher);
+			thread.start();
+			try {
+				Solution solution = new Solution("127.0.0.1", "rig", 0, null, DIFF, new byte[160], true);
+				pusher.onSolution(null, solution);
+				pusher.onSolution(null, solution);
+				// The first connection never gets its HelloAck: the read times out and the second comes.
+				try (Socket first = proxy.accept(); Socket second = proxy.accept()) {
+					assertTrue(second.isConnected());
+				}
+			} finally {
+				thread.interrupt();
+			}
+		}
 	}
 
 	/** Mines a trailer (seeded, so the same every run) at DIFF and returns the solution's trailer. */

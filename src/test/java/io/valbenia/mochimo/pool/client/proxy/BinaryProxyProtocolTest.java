@@ -24,6 +24,9 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -42,18 +45,7 @@ class BinaryProxyProtocolTest {
 		random.nextBytes(root);
 		random.nextBytes(seed);
 		Work work = new Work(BigInteger.valueOf(0x12852), DIFF, root, seed);
-		Quartermaster quartermaster = new Quartermaster() {
-			public Work getWork() { return work; }
-			public void submit(Solution solution) { submitted.add(solution); }
-			public List<RemotePool> getRemotePools() { return List.of(); }
-		};
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		Logger log = Logger.getLogger("proxy");
-		SocketProxyServer server = new SocketProxyServer(new ImmutableSocketProxyServerConfig("127.0.0.1", port, 4, Duration.ofSeconds(5)),
-				new BinaryProxyProtocol(log), quartermaster, LocalDateTime::now, log);
-		server.start();
+		SocketProxyServer server = start(work, 4, Logger.getLogger("proxy"));
 		try {
 			byte[] bt = work.getRawBlockTrailer();
 			byte[] expected = ByteBuffer.allocate(164 + seed.length).put(bt).put(Utils.toLittleEndian(DIFF, 4)).put(seed).array();
@@ -72,6 +64,53 @@ class BinaryProxyProtocolTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void proxyWithNoConnectionLimitServesAndStops() throws Exception {
+		// Backlog 0: no limit on connections.
+		SocketProxyServer server = start(Work.NO_WORK, 0, Logger.getLogger("proxy"));
+		Thread thread = serverThread();
+		assertArrayEquals(new byte[60], exchange(new byte[0]));
+		// Stopped while it waits in accept.
+		server.stop();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+
+		// Stopped while it takes a connection.
+		Logger log = Logger.getLogger("proxy stopped on a connection");
+		log.setLevel(Level.ALL);
+		SocketProxyServer[] stopping = new SocketProxyServer[1];
+		log.addHandler(new Handler() {
+			public void publish(LogRecord record) { if (record.getMessage().startsWith("Connection from")) stopping[0].stop(); }
+			public void flush() { }
+			public void close() { }
+		});
+		stopping[0] = start(Work.NO_WORK, 0, log);
+		thread = serverThread();
+		exchange(new byte[0]);
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
+
+	private SocketProxyServer start(Work work, int backlog, Logger log) throws Exception {
+		Quartermaster quartermaster = new Quartermaster() {
+			public Work getWork() { return work; }
+			public void submit(Solution solution) { submitted.add(solution); }
+			public List<RemotePool> getRemotePools() { return List.of(); }
+		};
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		SocketProxyServer server = new SocketProxyServer(new ImmutableSocketProxyServerConfig("127.0.0.1", port, backlog, Duration.ofSeconds(5)),
+				new BinaryProxyProtocol(log), quartermaster, LocalDateTime::now, log);
+		server.start();
+		return server;
+	}
+
+	private Thread serverThread() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("SocketProxyServer 127.0.0.1:" + port)).findFirst().orElseThrow();
 	}
 
 	private Solution share(byte[] bt, byte[] nonce) throws Exception {

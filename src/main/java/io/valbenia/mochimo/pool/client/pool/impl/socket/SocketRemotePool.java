@@ -108,7 +108,7 @@ public class SocketRemotePool implements RemotePool, Runnable {
                     long nextWorkUpdate = 0;
                     long nextHeartbeat = 0;
 
-                    while (!Thread.interrupted()) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         long now = System.currentTimeMillis();
                         if (now >= nextWorkUpdate) {
                             nextWorkUpdate = now + config.getWorkUpdateHearbeat().toMillis();

@@ -92,8 +92,8 @@ public class WebSocketRemotePool implements RemotePool, WebSocketListener, Runna
     /**
      * Holds wsLock for the whole reconnect, including the sleeps, so sends and pongs wait until it
      * returns. Concurrent callers queue up, and later ones find the socket open and return at
-     * once. An exception while building a socket is logged, and the outer loop retries
-     * immediately.
+     * once. An exception while building a socket is logged, and the outer loop retries after
+     * RESTART_DELAY.
      */
     private void checkWebSocket() {
         synchronized (wsLock) {
@@ -142,6 +142,12 @@ public class WebSocketRemotePool implements RemotePool, WebSocketListener, Runna
 
                     } catch (Exception e) {
                         log.warning("Error while connecting websocket - " + e.getMessage());
+                        try {
+                            Thread.sleep(RESTART_DELAY.toMillis());
+                        } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                            return;
+                        }
                     }
                 }
             } while (reconnect);
@@ -164,7 +170,7 @@ public class WebSocketRemotePool implements RemotePool, WebSocketListener, Runna
                     // payout address.
                     ByteBuffer sendBuffer = ByteBuffer.allocate(2384);
 
-                    while (!Thread.interrupted()) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         try {
                             // The 100 ms wait bounds how long queued solutions sit. Older queued
                             // work messages are dropped because only the newest matters.

@@ -3,6 +3,7 @@ package io.valbenia.mochimo.pool.client.pool.impl.socket;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.protobuf.ByteString;
@@ -16,6 +17,9 @@ import io.valbenia.mochimo.pool.client.Solution;
 import io.valbenia.mochimo.pool.client.Work;
 import io.valbenia.mochimo.pool.client.log.LogFactory;
 import io.valbenia.mochimo.pool.client.pool.RemotePool;
+import io.valbenia.mochimo.pool.client.pool.impl.socket.config.ImmutableSocketPoolConfig;
+import io.valbenia.mochimo.pool.client.pool.impl.socket.protocols.DatagramClientProtocol;
+import io.valbenia.mochimo.pool.client.pool.impl.socket.protocols.SolutionRequest;
 import io.valbenia.mochimo.pool.client.pool.protobuffers.PoolProtobuffer;
 import io.valbenia.mochimo.pool.client.quartermaster.Quartermaster;
 
@@ -169,7 +173,8 @@ class SocketRemotePoolTest {
         Work work = work(0x12852);
         List<Datagram> found = new CopyOnWriteArrayList<>();
         java.util.Properties settings = new java.util.Properties();
-        pool(settings, "d", "datagram", serve(datagramServer(work, found)), "PT0.05S");
+        int port = serve(datagramServer(work, found));
+        pool(settings, "d", "datagram", port, "PT0.05S");
         Quartermaster quartermaster = Quartermaster.of(new Properties(settings), LOGS);
 
         await(() -> quartermaster.getWork().equals(work));
@@ -186,6 +191,22 @@ class SocketRemotePoolTest {
         assertEquals(20, Utils.readLittleEndianUnsigned(share.getSourceAddress(), 160, 4).intValue());
         assertArrayEquals(payout(), share.getDestinationAddress());
         assertTrue(quartermaster.getRemotePools().get(0).getStatistics(new HashMap<>()).containsKey(solution.getId()));
+
+        // The protocol sends to the host and port its caller gives, not to the configured ones.
+        java.util.Properties elsewhere = new java.util.Properties();
+        pool(elsewhere, "elsewhere", "datagram", 1, "PT1S");
+        new DatagramClientProtocol(LOG).sendSolutions("127.0.0.1", port, ImmutableSocketPoolConfig.of("elsewhere", new Properties(elsewhere)),
+                payout(), List.of(new SolutionRequest(solution)));
+        await(() -> found.size() == 2);
+    }
+
+    @Test
+    void aPoolThatFailsToBuildLeavesNoPoolRunning() throws Exception {
+        java.util.Properties settings = new java.util.Properties();
+        pool(settings, "first", "datagram", serve(datagramServer(work(1), new ArrayList<>())), "PT1S");
+        pool(settings, "second", "udp", 1, "PT1S");
+        assertThrows(RuntimeException.class, () -> Quartermaster.of(new Properties(settings), LOGS));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("datagram pool first")));
     }
 
     @Test

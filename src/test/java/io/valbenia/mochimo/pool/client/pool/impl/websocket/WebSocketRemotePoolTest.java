@@ -18,6 +18,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -53,7 +55,14 @@ class WebSocketRemotePoolTest {
 		settings.setProperty("pool.ws.ws.uri", "ws://127.0.0.1:" + server.getPort());
 		settings.setProperty("pool.ws.trigger.offline", "PT10S");
 		settings.setProperty("pool.ws.payout.address", Utils.bytesToHex(payout));
-		WebSocketRemotePool pool = new WebSocketRemotePool(ImmutableWebSocketPoolConfig.of("ws", new Properties(settings)), Logger.getLogger("ws"));
+		Logger log = Logger.getLogger("ws");
+		// Interrupted while it handles a solution rather than while it waits for work.
+		log.addHandler(new Handler() {
+			public void publish(LogRecord record) { if (record.getMessage().startsWith("Discarding outdated")) Thread.currentThread().interrupt(); }
+			public void flush() { }
+			public void close() { }
+		});
+		WebSocketRemotePool pool = new WebSocketRemotePool(ImmutableWebSocketPoolConfig.of("ws", new Properties(settings)), log);
 		Thread thread = new Thread(pool);
 		thread.setDaemon(true);
 		thread.start();
@@ -83,6 +92,12 @@ class WebSocketRemotePoolTest {
 			frame = frames.poll(10, TimeUnit.SECONDS);
 			assertNotNull(frame);
 			assertArrayEquals(other, read(frame.position(16), 160));
+
+			other[32] ^= 1;
+			other[92] ^= 1;
+			pool.submit(new Solution("d", null, 0, null, 6, other, true));
+			thread.join(5000);
+			assertFalse(thread.isAlive());
 		} finally {
 			thread.interrupt();
 		}

@@ -99,7 +99,7 @@ public class DatagramClientProtocol implements ClientProtocol{
             share.setDestinationAddress(payoutAddress); //Address that will receive the mining reward
 
             //One connection per item
-            try(Session session = new Session(poolConfig.getHost(), poolConfig.getPort(), Utils.ID_SUPPLIER, log)){
+            try(Session session = new Session(host, port, Utils.ID_SUPPLIER, log)){
                 session.connect(poolConfig.getSocketConnectTimeout(), poolConfig.getSocketReadTimeout());
                 session.send(share, true);
             }
