@@ -98,10 +98,8 @@ public class BlockHeader
         BigInteger headerLengthBigInteger = Utils.readLittleEndianUnsigned(headerLengthBuffer);
         // Only 4 (pseudo) or 2220 is accepted, which keeps intValueExact from overflowing and caps
         // the allocation.
-        if(headerLengthBigInteger.compareTo(BigInteger.valueOf(PSEUDO_LENGTH)) < 0 ||
-            headerLengthBigInteger.compareTo(BigInteger.valueOf(LENGTH)) > 0 ||
-            (headerLengthBigInteger.compareTo(BigInteger.valueOf(PSEUDO_LENGTH)) > 0 &&
-            headerLengthBigInteger.compareTo(BigInteger.valueOf(LENGTH)) < 0))
+        if(!headerLengthBigInteger.equals(BigInteger.valueOf(PSEUDO_LENGTH)) &&
+            !headerLengthBigInteger.equals(BigInteger.valueOf(LENGTH)))
         {
             throw new IOException("Invalid block header length " + headerLengthBigInteger);
         }
