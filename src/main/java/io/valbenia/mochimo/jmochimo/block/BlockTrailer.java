@@ -514,11 +514,11 @@ public class BlockTrailer
                     + previousTrailer.getTime0() + "";
             }
 
-            long expectedDifficulty2 = Mochimo.nextDifficulty(previousTrailer);
+            long nextDifficulty = Mochimo.nextDifficulty(previousTrailer);
 
-            if(trailer.getDifficulty() != expectedDifficulty2)
+            if(trailer.getDifficulty() != nextDifficulty)
             {
-                return "Difficulty mismatch (expected " + expectedDifficulty2 + " but found "
+                return "Difficulty mismatch (expected " + nextDifficulty + " but found "
                     + trailer.getDifficulty() + ")";
             }
         }

@@ -50,11 +50,11 @@ public class DatagramPusher implements Runnable, MinerListener {
 				try {
 					// The timeout lets an interrupt be noticed about once a second even when
 					// nothing is queued.
-					Solution soltuion = queue.poll(1000L, TimeUnit.MILLISECONDS);
-					if (soltuion == null)
+					Solution solution = queue.poll(1000L, TimeUnit.MILLISECONDS);
+					if (solution == null)
 						continue;
 
-					push(soltuion, this.host, this.port, this.socketConnectTimeout, this.socketReadTimeout, log);
+					push(solution, this.host, this.port, this.socketConnectTimeout, this.socketReadTimeout, log);
 
 				} catch (InterruptedException e) {
 					throw e;

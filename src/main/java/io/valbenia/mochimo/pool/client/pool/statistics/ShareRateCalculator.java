@@ -63,17 +63,17 @@ public class ShareRateCalculator implements Runnable {
 
     public void clean() {
         synchronized (statistics) {
-            List<String> emptys = new ArrayList<>();
+            List<String> empties = new ArrayList<>();
             // Keys are collected first and removed afterwards, because removing entries while
             // iterating the HashMap would throw.
             for (Map.Entry<String, MinerShareRateCalculator> entry : statistics.entrySet()) {
                 if (entry.getValue().isEmpty()) {
-                    emptys.add(entry.getKey());
+                    empties.add(entry.getKey());
                 }
             }
 
-            for (String host : emptys) {
-                statistics.remove(host);
+            for (String id : empties) {
+                statistics.remove(id);
             }
         }
     }

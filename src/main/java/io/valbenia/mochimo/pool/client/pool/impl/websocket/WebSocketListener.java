@@ -14,5 +14,5 @@ public interface WebSocketListener {
     void onError(Exception exception);
     void onMessage(ByteBuffer bytes);
     void onMessage(String msg);
-    void onOpen(ServerHandshake hanshake);
+    void onOpen(ServerHandshake handshake);
 }

@@ -403,7 +403,7 @@ public class WebSocketRemotePool implements RemotePool, WebSocketListener, Runna
     }
 
     @Override
-    public void onOpen(ServerHandshake hanshake) {
-        log.info("Connected via "+hanshake.getHttpStatusMessage());
+    public void onOpen(ServerHandshake handshake) {
+        log.info("Connected via "+handshake.getHttpStatusMessage());
     }
 }

@@ -87,21 +87,21 @@ public class ImmutableSocketPoolConfig implements SocketRemotePoolConfig{
 
         // The check is repeated on the decoded bytes at two hex characters per byte: 24 becomes 12
         // and 4416 becomes 2208.
-        byte[] payootAddressBytes = Utils.hexToBytes(payoutAddress);
-        if(payootAddressBytes.length != 12 && payootAddressBytes.length != 2208) //Either a Tag or a WOTS address
+        byte[] payoutAddressBytes = Utils.hexToBytes(payoutAddress);
+        if(payoutAddressBytes.length != 12 && payoutAddressBytes.length != 2208) //Either a Tag or a WOTS address
             throw new IllegalArgumentException("Invalid payout address - Must be a tag or a WOTS");
 
         byte[] wotsAddressBytes;
         // In tag mode the tag is validated first, then applied to an empty 2208-byte buffer so
         // both modes continue with a full-length address.
-        if (payootAddressBytes.length == 12) {
-            if(!Tag.isValid(payootAddressBytes))
+        if (payoutAddressBytes.length == 12) {
+            if(!Tag.isValid(payoutAddressBytes))
                 throw new IllegalArgumentException("Invalid tag for payout address");
             //Tag payout mode
-            wotsAddressBytes = Tag.tag(new byte[2208], payootAddressBytes);
+            wotsAddressBytes = Tag.tag(new byte[2208], payoutAddressBytes);
         }else {
             //WOTS payout mode
-            wotsAddressBytes = payootAddressBytes;
+            wotsAddressBytes = payoutAddressBytes;
         }
 
         // When the address carries a valid tag, only that tag is kept on a zeroed buffer. A bare
