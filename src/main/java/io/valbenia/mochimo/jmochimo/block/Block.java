@@ -392,7 +392,7 @@ public class Block
                         if(!Arrays.equals(destinationAddress, newDestination)){
                             // The copy replaces only the entry in the consolidated list;
                             // transactions keeps the original.
-                            Transaction update = new Transaction(
+                            tx = new Transaction(
                                     tx.getSourceAddress(),
                                     newDestination,
                                     tx.getChangeAddress(),
@@ -402,7 +402,6 @@ public class Block
                                     tx.getSignature(),
                                     tx.getId()
                             );
-                            tx = update;
                         }
                     }
                 }

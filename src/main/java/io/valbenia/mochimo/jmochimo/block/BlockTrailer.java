@@ -139,7 +139,7 @@ public class BlockTrailer
 
                 // Only the lowest difficulty byte is passed. A null haiku means the proof of work
                 // failed.
-                this.haiku = Trigg.trigg_check(data, (byte) diff[0], bnum);
+                this.haiku = Trigg.trigg_check(data, diff[0], bnum);
             }
             else // Check PEACH/TOKEN
             {
@@ -384,9 +384,7 @@ public class BlockTrailer
         byte[] bhash = new byte[32];
         buffer.get(bhash);
 
-        BlockTrailer bt = new BlockTrailer(phash, bnum, mfee, tcount, time0, difficulty, mroot, nonce, stime, bhash, raw);
-
-        return bt;
+        return new BlockTrailer(phash, bnum, mfee, tcount, time0, difficulty, mroot, nonce, stime, bhash, raw);
     }
 
     public static BigInteger readHeight(byte[] bt)

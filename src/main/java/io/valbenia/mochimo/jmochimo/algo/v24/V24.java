@@ -48,8 +48,7 @@ public class V24
         byte[] seed = new byte[length];
         // Throws IndexOutOfBoundsException if fewer trailer bytes have been collected than length.
         System.arraycopy(tfile.toByteArray(), 0, seed, 0, seed.length);
-        WorkfieldHack newWorkfield = WorkfieldHack.build(seed);
-        workfield = newWorkfield;
+        workfield = WorkfieldHack.build(seed);
         System.gc();
     }
 }

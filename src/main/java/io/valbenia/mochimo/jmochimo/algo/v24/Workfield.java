@@ -91,8 +91,7 @@ public class Workfield
             if(Trigg.trigg_eval(solution, blockTrailer.getDifficulty()) == Trigg.NIL){
                 return null;
             }else{
-                String haiku = Trigg.trigg_expand2(blockTrailer.getNonce());
-                return haiku;
+                return Trigg.trigg_expand2(blockTrailer.getNonce());
             }
         }catch (Exception e){
             throw new RuntimeException(e);
@@ -154,8 +153,6 @@ public class Workfield
             // Example: offset 150 with 160-byte sectors takes 10 bytes here and the remaining 22
             // from the start of the next sector.
             int length = Math.min(buffer.length - i, data.length - sectorOffset);
-            byte[] temoin = new byte[length];
-            System.arraycopy(data, sectorOffset, temoin, 0, length);
             hasher.update(data, sectorOffset, length);
             i+= length;
             offset += length;

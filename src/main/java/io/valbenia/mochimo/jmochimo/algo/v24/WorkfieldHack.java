@@ -83,8 +83,7 @@ public class WorkfieldHack
             if(Trigg.trigg_eval(solution, blockTrailer.getDifficulty()) == Trigg.NIL){
                 return null;
             }else{  
-                String haiku = Trigg.trigg_expand2(blockTrailer.getNonce());
-                return haiku;
+                return Trigg.trigg_expand2(blockTrailer.getNonce());
             }
         }catch (Exception e){
             throw new RuntimeException(e);
@@ -144,8 +143,6 @@ public class WorkfieldHack
             // Bytes left in this sector or still needed, whichever is smaller; later passes start
             // at offset 0 of the next sector.
             int length = Math.min(buffer.length - i, data.length - sectorOffset);
-            byte[] temoin = new byte[length];
-            System.arraycopy(data, sectorOffset, temoin, 0, length);
             hasher.update(data, sectorOffset, length);
             i+= length;
             offset += length;

@@ -49,8 +49,7 @@ public class TriggCpuMiner implements Miner, WorkerUpdaterListner, Runnable {
 			// A one-element array lets the anonymous Function see a Random replaced by later work,
 			// since captured locals must be effectively final.
 			final Random[] random = new Random[1];
-			Function<byte[], byte[]> rand;
-			rand = null;
+			Function<byte[], byte[]> rand = null;
 
 
 			mining: while (!Thread.interrupted()) {

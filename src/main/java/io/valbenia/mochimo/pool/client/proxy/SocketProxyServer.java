@@ -126,8 +126,7 @@ public class SocketProxyServer implements Runnable {
         } else {
             if(work.getMinDiff() >= Integer.MAX_VALUE)
                 throw new RuntimeException("Difficulty " + work.getMinDiff() + " is greater than max integer");
-            ProxyWorkResponse workResponse = new ProxyWorkResponse(request, work.getRawBlockTrailer(), work.getMinDiff(), work.getRandomSeed());
-            return workResponse;
+            return new ProxyWorkResponse(request, work.getRawBlockTrailer(), work.getMinDiff(), work.getRandomSeed());
         }
     }
 

@@ -40,11 +40,6 @@ public class MinerStatistics {
                 double haikuToSolution = Math.pow(2, shareDifficulty);
                 double hps = haikuToSolution / timeToSolution;
                 buffer.put(share.getKey(), hps);
-
-                double factor = (1 << (int) shareDifficulty);
-                double hashes = share.getValue() * factor;
-                double d = hashes / (share.getKey().toMillis() / 1000.0);
-
             } else {
                 // When the difficulty is zero or negative, every window reports a rate of 0.0.
                 buffer.put(share.getKey(), 0.0);

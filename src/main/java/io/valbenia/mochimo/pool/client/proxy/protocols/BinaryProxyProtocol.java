@@ -65,8 +65,7 @@ public class BinaryProxyProtocol implements ProxyProtocol {
             else
                 maxDiff = -1;
 
-            Solution solution = new Solution(host, null, 0L, null, maxDiff < 0 ? diff : maxDiff, bt, maxDiff >= 0);
-            data = solution;
+            data = new Solution(host, null, 0L, null, maxDiff < 0 ? diff : maxDiff, bt, maxDiff >= 0);
         }
         return data;
     }

@@ -87,8 +87,7 @@ public class DatagramProxyProtocol implements ProxyProtocol {
                         break;
                     }
                 }
-                Solution solution = new Solution(host, name, hps, validMiningAddress ? miningAddress : null, maxDiff < 0 ? diff : maxDiff, bt, maxDiff >= 0);
-                data = solution;
+                data = new Solution(host, name, hps, validMiningAddress ? miningAddress : null, maxDiff < 0 ? diff : maxDiff, bt, maxDiff >= 0);
                 break;
             default:
                 throw new RuntimeException("Unhandled operation " + response.getOperation());

@@ -70,8 +70,7 @@ public class DatagramClientProtocol implements ClientProtocol{
                 if(seed.length > 0)
                     System.arraycopy(data, bt.length+diffBytes.length, seed, 0, seed.length);
 
-                Work newWork = new Work(bt, minDiff, seed);
-                return newWork;
+                return new Work(bt, minDiff, seed);
             }
         }
         return null;

@@ -78,8 +78,7 @@ public class ProtobufferClientProtocol implements ClientProtocol {
             // seed becomes an empty array rather than null.
             byte[] seed = response.getSeed() == null ? null : response.getSeed().toByteArray();
 
-            Work newWork = new Work(bt, minDifficulty, seed);
-            return newWork;
+            return new Work(bt, minDifficulty, seed);
         }
         return null;
     }
