@@ -38,7 +38,7 @@ public class Block
         this.trailer = pseudoBlockTrailer;
         this.transactionCount = 0;
         // 4-byte pseudo header + 160-byte trailer
-        this.rawLength = 164L;
+        this.rawLength = BlockHeader.PSEUDO_LENGTH + BlockTrailer.LENGTH;
     }
 
     public Block(BlockHeader header, BlockTrailer trailer, long transactionCount) {
@@ -46,7 +46,7 @@ public class Block
         this.trailer = trailer;
         this.transactionCount = transactionCount;
         // Example: 3 transactions give 2220 + 26472 + 160 = 28852 bytes.
-        rawLength = 2220L + (this.transactionCount * 8824L) + 160L;
+        rawLength = BlockHeader.LENGTH + (this.transactionCount * 8824L) + BlockTrailer.LENGTH;
     }
 
     public BlockHeader getHeader() {
@@ -131,7 +131,7 @@ public class Block
         }
         // The count comes from length; a remainder is dropped by the integer division. A length of
         // 20028 gives 2.
-        long transactionCount = (length - 2220L - 160L) / 8824L;
+        long transactionCount = (length - BlockHeader.LENGTH - BlockTrailer.LENGTH) / 8824L;
 
         byte[] rawTransaction = new byte[8824];
         for(long i = 0 ; i < transactionCount; i++){
@@ -141,7 +141,7 @@ public class Block
                 throw new IOException("Invalid transaction length");
             }
         }
-        byte[] rawTrailer = new byte[160];
+        byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
         int read = inputStream.readNBytes(rawTrailer, 0, rawTrailer.length);
         if(read != rawTrailer.length){
             throw new IOException("Invalid trailer length");
@@ -163,28 +163,28 @@ public class Block
 
 
         // Starts at the header size, then counts every further byte including the trailer.
-        long dataLength = 2220L;
+        long dataLength = BlockHeader.LENGTH;
         // Keep only the last 160 bytes read: they form the trailer
         LinkedList<Byte> buffer = new LinkedList<>();
         int b;
         while ((b = inputStream.read()) > -1){
             buffer.add((byte)b);
-            if(buffer.size() > 160){
+            if(buffer.size() > BlockTrailer.LENGTH){
                 buffer.removeFirst();
             }
             dataLength += 1;
         }
         // Fewer than 160 bytes after the header cannot hold the trailer.
-        if(buffer.size() < 160){
+        if(buffer.size() < BlockTrailer.LENGTH){
             throw new IOException("Invalid trailer length");
         }
-        byte[] rawTrailer = new byte[160];
+        byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
         b = 0;
         for (Byte bb: buffer){
             rawTrailer[b++] = bb;
         }
 
-        long transactionCount = (dataLength - 2220L - 160L) / 8824L;
+        long transactionCount = (dataLength - BlockHeader.LENGTH - BlockTrailer.LENGTH) / 8824L;
 
         BlockTrailer trailer = BlockTrailer.from(new ByteArrayInputStream(rawTrailer));
         return new Block(header, trailer, transactionCount);
@@ -226,7 +226,7 @@ public class Block
         }else
         {
             byte[] rawHeader = block.getHeader().getRaw();
-            if(rawHeader.length != 2220){
+            if(rawHeader.length != BlockHeader.LENGTH){
                 return "Invalid header length";
             }
             if(Tag.isTagged(block.getHeader().getMiningAddress())){
@@ -346,16 +346,16 @@ public class Block
         buffer = block.getTrailer().getRaw();
         if(block.getTrailer().getHeight().compareTo(Mochimo.V23_TRIGGER_HEIGHT) >= 0)
         {
-            merkelRootHasher.update(buffer, 0, 60);
+            merkelRootHasher.update(buffer, 0, BlockTrailer.MERKEL_ROOT_OFFSET);
         }
         // The block hash covers everything except the trailer's last 32 bytes.
-        blockHasher.update(buffer, 0, buffer.length - 32);
+        blockHasher.update(buffer, 0, buffer.length - BlockTrailer.BLOCK_HASH_LENGTH);
         byte[] blockHash = blockHasher.digest();
         if(!Arrays.equals(blockHash, block.getTrailer().getBlockHash())){
             return "Expected hash "+block.getTrailer().getBlockHashHex()+" but found "+Utils.bytesToHex(blockHash);
         }
         // Rejects a block whose recorded length disagrees with its transaction count.
-        long expectedBlockLength = (block.isPseudoBlock()?4:2220)+(transactionCount * 8824L)+ 160L;
+        long expectedBlockLength = (block.isPseudoBlock()?BlockHeader.PSEUDO_LENGTH:BlockHeader.LENGTH)+(transactionCount * 8824L)+ BlockTrailer.LENGTH;
         if(expectedBlockLength != block.getRawLength()){
             return "Invalid block length (expected"+expectedBlockLength+" but was "+block.getRawLength();
         }
@@ -363,7 +363,7 @@ public class Block
 
 
         // Pseudo blocks must carry 32 zero bytes as their merkle root.
-        byte[] merkelRoot = block.isPseudoBlock() ? new byte[32] : merkelRootHasher.digest();
+        byte[] merkelRoot = block.isPseudoBlock() ? new byte[BlockTrailer.MERKEL_ROOT_LENGTH] : merkelRootHasher.digest();
         if(!Arrays.equals(merkelRoot, block.getTrailer().getMerkelRoot())){
             return "Expected merkel root "+Utils.bytesToHex(merkelRoot)+" but found "+block.getTrailer().getMerkelRootHex();
         }

@@ -56,12 +56,12 @@ public class BlockTrailer
     private final long transactionCount;
     private final long time0;
     private final long difficulty;
-    private final byte[] merkelRoot = new byte[32];
+    private final byte[] merkelRoot = new byte[MERKEL_ROOT_LENGTH];
     private final String merkelRootHex;
-    private final byte[] nonce = new byte[32];
+    private final byte[] nonce = new byte[NONCE_LENGTH];
     private final String nonceHex;
     private final long solveTime;
-    private final byte[] blockHash = new byte[32];
+    private final byte[] blockHash = new byte[BLOCK_HASH_LENGTH];
     private final String blockHashHex;
 
     private final byte[] raw;
@@ -125,7 +125,7 @@ public class BlockTrailer
             // used.
             if(height.compareTo(Mochimo.V24_TRIGGER_HEIGHT) <= 0) // Check TRIGG
             {
-                byte[] diff = new byte[4];
+                byte[] diff = new byte[DIFFICULTY_LENGTH];
 
                 System.arraycopy(raw, DIFFICULTY_OFFSET, diff, 0, diff.length);
 
@@ -373,15 +373,15 @@ public class BlockTrailer
         long time0 = Utils.readLittleEndianUnsigned(buffer, unsignedBuffer).longValueExact();
         long difficulty = Utils.readLittleEndianUnsigned(buffer, unsignedBuffer).longValueExact();
 
-        byte[] mroot = new byte[32];
+        byte[] mroot = new byte[MERKEL_ROOT_LENGTH];
         buffer.get(mroot);
 
-        byte[] nonce = new byte[32];
+        byte[] nonce = new byte[NONCE_LENGTH];
         buffer.get(nonce);
 
         long stime = Utils.readLittleEndianUnsigned(buffer, unsignedBuffer).longValueExact();
 
-        byte[] bhash = new byte[32];
+        byte[] bhash = new byte[BLOCK_HASH_LENGTH];
         buffer.get(bhash);
 
         return new BlockTrailer(phash, bnum, mfee, tcount, time0, difficulty, mroot, nonce, stime, bhash, raw);

@@ -140,7 +140,7 @@ public class NeoGenesisBlock
         }
 
         // A header shorter than a regular 2220-byte header cannot hold ledger entries.
-        if(neoGenesisBlock.headerLength < 2220)
+        if(neoGenesisBlock.headerLength < BlockHeader.LENGTH)
         {
             return "Not a neo genesis block";
         }

@@ -1,6 +1,7 @@
 package io.valbenia.mochimo.pool.client;
 
 import io.valbenia.mochimo.jmochimo.Utils;
+import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
 
 import java.math.BigInteger;
 
@@ -45,12 +46,12 @@ public class Solution {
 	}
 
 	public BigInteger getHeight() {
-		return Utils.readLittleEndianUnsigned(blockTrailer, 32, 8);
+		return Utils.readLittleEndianUnsigned(blockTrailer, BlockTrailer.BNUM_OFFSET, BlockTrailer.BNUM_LENGTH);
 	}
 
 	public String getNonceHex() {
-		byte[] nonce = new byte[32];
-		System.arraycopy(blockTrailer, 92, nonce, 0, nonce.length);
+		byte[] nonce = new byte[BlockTrailer.NONCE_LENGTH];
+		System.arraycopy(blockTrailer, BlockTrailer.NONCE_OFFSET, nonce, 0, nonce.length);
 		return Utils.bytesToHex(nonce);
 	}
 

@@ -1,6 +1,7 @@
 package io.valbenia.mochimo.pool.client;
 
 import io.valbenia.mochimo.jmochimo.Utils;
+import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -14,12 +15,12 @@ public class Work {
 	/**
 	 * "No work": equal only to itself.
 	 */
-	public static final Work NO_WORK = new Work(new byte[160], 0, new byte[0]);
+	public static final Work NO_WORK = new Work(new byte[BlockTrailer.LENGTH], 0, new byte[0]);
 
 	/**
 	 * The bytes of a trailer before the nonce: a solution for this work shares them.
 	 */
-	private static final int MATCH_LENGTH = 92;
+	private static final int MATCH_LENGTH = BlockTrailer.NONCE_OFFSET;
 
 	private final byte[] rawBlockTrailer;
 	private final long minDiff;
@@ -40,9 +41,10 @@ public class Work {
 	}
 
 	private static byte[] trailer(BigInteger height, byte[] merkelRoot) {
-		byte[] bt = new byte[160];
-		System.arraycopy(Utils.toLittleEndian(height.longValue(), 8), 0, bt, 32, 8);
-		System.arraycopy(merkelRoot, 0, bt, 60, 32);
+		byte[] bt = new byte[BlockTrailer.LENGTH];
+		System.arraycopy(Utils.toLittleEndian(height.longValue(), BlockTrailer.BNUM_LENGTH), 0, bt, BlockTrailer.BNUM_OFFSET,
+				BlockTrailer.BNUM_LENGTH);
+		System.arraycopy(merkelRoot, 0, bt, BlockTrailer.MERKEL_ROOT_OFFSET, BlockTrailer.MERKEL_ROOT_LENGTH);
 		return bt;
 	}
 
@@ -91,6 +93,6 @@ public class Work {
 		if (this == NO_WORK) {
 			return "no work";
 		}
-		return "height=" + Utils.readLittleEndianUnsigned(rawBlockTrailer, 32, 8) + " diff=" + minDiff;
+		return "height=" + Utils.readLittleEndianUnsigned(rawBlockTrailer, BlockTrailer.BNUM_OFFSET, BlockTrailer.BNUM_LENGTH) + " diff=" + minDiff;
 	}
 }

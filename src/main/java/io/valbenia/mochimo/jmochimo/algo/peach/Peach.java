@@ -57,7 +57,7 @@ public class Peach
     private static byte[] hash(byte[] nonce, byte[] phash, byte[] bt)
     {
         MochimoHasher hasher = Mochimo.getHasher();
-        hasher.update(bt, 0, 92);
+        hasher.update(bt, 0, BlockTrailer.NONCE_OFFSET);
         hasher.update(nonce);
         byte[] h = hasher.digest();
         byte[] tile = new byte[TILE_LENGTH];

@@ -37,7 +37,7 @@ public class V24
     private static void build(){
         // 160 bytes per trailer times a height-derived count; the seed is that many leading bytes
         // of the trailer stream.
-        int length = 160 * NeoGenesisBlock.getNeoGenesisHeight(NeoGenesisBlock.getNeoGenesisHeight(lastTrailer.getHeight()).subtract(BigInteger.ONE)).intValueExact();
+        int length = BlockTrailer.LENGTH * NeoGenesisBlock.getNeoGenesisHeight(NeoGenesisBlock.getNeoGenesisHeight(lastTrailer.getHeight()).subtract(BigInteger.ONE)).intValueExact();
         // The field is rebuilt only when the seed length changes.
         if(workfield != null && workfield.getSectorLength() == length){
             return;

@@ -69,8 +69,8 @@ public class Workfield
         try{
 
             MochimoHasher hasher = Mochimo.getHasher();
-            byte[] n = hasher.digest(blockTrailer.getRaw(), 0, 124);
-            hasher.update(blockTrailer.getRaw(), 0, 124);
+            byte[] n = hasher.digest(blockTrailer.getRaw(), 0, BlockTrailer.SOLVE_TIME_OFFSET);
+            hasher.update(blockTrailer.getRaw(), 0, BlockTrailer.SOLVE_TIME_OFFSET);
             long index = 0;
             // Eight 4-byte little-endian words from n are summed in turn, and the sum selects each
             // 32-byte read. Once the sum exceeds LOWER_BOUND it wraps, so no read runs past

@@ -12,7 +12,7 @@ import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
  */
 public class WorkfieldHack
 {
-    public static final long LENGTH = 1073725440L;
+    public static final long LENGTH = Workfield.LENGTH;
     // Highest start index that still leaves room for a 32-byte read
     public static final long LOWER_BOUND = LENGTH - 32;
     private final Sector sector;
@@ -62,8 +62,8 @@ public class WorkfieldHack
         try{
 
             MochimoHasher hasher = Mochimo.getHasher();
-            byte[] n = hasher.digest(blockTrailer.getRaw(), 0, 124);
-            hasher.update(blockTrailer.getRaw(), 0, 124);
+            byte[] n = hasher.digest(blockTrailer.getRaw(), 0, BlockTrailer.SOLVE_TIME_OFFSET);
+            hasher.update(blockTrailer.getRaw(), 0, BlockTrailer.SOLVE_TIME_OFFSET);
             long index = 0;
             // Workfield.LOWER_BOUND has the same value as this class's LOWER_BOUND. Every wrapped
             // start leaves room for a 32-byte read.

@@ -3,6 +3,7 @@ package io.valbenia.mochimo.pool.client.miner;
 import io.valbenia.mochimo.jmochimo.Utils;
 import io.valbenia.mochimo.jmochimo.algo.peach.Peach;
 import io.valbenia.mochimo.jmochimo.algo.trigg.Trigg;
+import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
 import io.valbenia.mochimo.pool.client.Solution;
 import io.valbenia.mochimo.pool.client.Work;
 
@@ -40,7 +41,7 @@ public class PeachCpuMiner implements Miner, WorkerUpdaterListner, Runnable {
 			Work work = Work.NO_WORK;
 
 			byte[] phash = new byte[32];
-			byte[] nonce = new byte[32];
+			byte[] nonce = new byte[BlockTrailer.NONCE_LENGTH];
 			Random random = null;
 
 			long start = System.currentTimeMillis();
@@ -86,7 +87,7 @@ public class PeachCpuMiner implements Miner, WorkerUpdaterListner, Runnable {
 
 					// Create a BT2 without the Nonce and Solution
 					// to be used to find the correct difficulty
-					byte[] bt = new byte[160];
+					byte[] bt = new byte[BlockTrailer.LENGTH];
 					System.arraycopy(work.getRawBlockTrailer(), 0, bt, 0, bt.length);
 
 					String haiku = null;
@@ -97,7 +98,7 @@ public class PeachCpuMiner implements Miner, WorkerUpdaterListner, Runnable {
 						Trigg.trigg_gen(nonce, 16, random);
 
 						// Copy the Generated Nonce (solution) into the BT2
-						System.arraycopy(nonce, 0, bt, 92, nonce.length);
+						System.arraycopy(nonce, 0, bt, BlockTrailer.NONCE_OFFSET, nonce.length);
 
 						// Checked on every attempt so new work interrupts the search. continue
 						// mining picks it up at the top of the outer loop.

@@ -2,6 +2,7 @@ package io.valbenia.mochimo.pool.client.miner;
 
 import io.valbenia.mochimo.jmochimo.Utils;
 import io.valbenia.mochimo.jmochimo.algo.trigg.Trigg;
+import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
 import io.valbenia.mochimo.pool.client.Solution;
 import io.valbenia.mochimo.pool.client.Work;
 
@@ -43,7 +44,7 @@ public class TriggCpuMiner implements Miner, WorkerUpdaterListner, Runnable {
 
 			// Per work, bnum is trailer bytes 32..39 and link is bytes 60..123, so the trailer
 			// needs at least 124 bytes.
-			byte[] bnum = new byte[8];
+			byte[] bnum = new byte[BlockTrailer.BNUM_LENGTH];
 			long diff = -1L;
 			byte link[] = new byte[64];
 			// A one-element array lets the anonymous Function see a Random replaced by later work,
@@ -68,9 +69,9 @@ public class TriggCpuMiner implements Miner, WorkerUpdaterListner, Runnable {
 							work = newWork;
 							log.info("Mining new work [" + work + "]");
 
-							System.arraycopy(work.getRawBlockTrailer(), 32, bnum, 0, bnum.length);
+							System.arraycopy(work.getRawBlockTrailer(), BlockTrailer.BNUM_OFFSET, bnum, 0, bnum.length);
 							diff = work.getMinDiff();
-							System.arraycopy(work.getRawBlockTrailer(), 60, link, 0, link.length);
+							System.arraycopy(work.getRawBlockTrailer(), BlockTrailer.MERKEL_ROOT_OFFSET, link, 0, link.length);
 							byte seed[] = work.getRandomSeed();
 							if (seed == null || seed.length == 0) {
 								random[0] = new Random();
@@ -122,13 +123,13 @@ public class TriggCpuMiner implements Miner, WorkerUpdaterListner, Runnable {
 
 					// Build solution
 					long mdiff = Trigg.maxDiff(bnum, link, diff, 255L);
-					byte[] nonce = new byte[32];
+					byte[] nonce = new byte[BlockTrailer.NONCE_LENGTH];
 					// The nonce is link bytes 32..63 and is written at trailer offset 92.
 					System.arraycopy(link, 32, nonce, 0, nonce.length);
 					// Get last block trailer
 					byte bt[] = work.getRawBlockTrailer();
 					// Set new nonce (Solution)
-					System.arraycopy(nonce, 0, bt, 92, nonce.length);
+					System.arraycopy(nonce, 0, bt, BlockTrailer.NONCE_OFFSET, nonce.length);
 
 					// Build solution
 					Solution solution = new Solution("localhost", null, 0, null, mdiff, bt, true);

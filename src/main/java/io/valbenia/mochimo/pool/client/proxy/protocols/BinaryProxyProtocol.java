@@ -2,6 +2,7 @@ package io.valbenia.mochimo.pool.client.proxy.protocols;
 
 import io.valbenia.mochimo.jmochimo.Utils;
 import io.valbenia.mochimo.jmochimo.algo.peach.Peach;
+import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
 import io.valbenia.mochimo.pool.client.Solution;
 import io.valbenia.mochimo.pool.client.proxy.messages.ProxyWorkRequest;
 import io.valbenia.mochimo.pool.client.proxy.messages.ProxyWorkResponse;
@@ -45,11 +46,11 @@ public class BinaryProxyProtocol implements ProxyProtocol {
             data = new ProxyWorkRequest(null);
         } else {
             byte[] raw = baos.toByteArray();
-            byte[] bt = new byte[160];
+            byte[] bt = new byte[BlockTrailer.LENGTH];
             System.arraycopy(raw, 0, bt, 0, bt.length);
 
-            byte[] nonce = new byte[32];
-            System.arraycopy(bt, 92, nonce, 0, nonce.length);
+            byte[] nonce = new byte[BlockTrailer.NONCE_LENGTH];
+            System.arraycopy(bt, BlockTrailer.NONCE_OFFSET, nonce, 0, nonce.length);
 
             byte[] phash = new byte[32];
             System.arraycopy(bt, 0, phash, 0, phash.length);

@@ -5,6 +5,7 @@ import io.valbenia.mochimo.jmochimo.Operation;
 import io.valbenia.mochimo.jmochimo.Session;
 import io.valbenia.mochimo.jmochimo.Utils;
 import io.valbenia.mochimo.jmochimo.algo.peach.Peach;
+import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
 import io.valbenia.mochimo.pool.client.Solution;
 import io.valbenia.mochimo.pool.client.proxy.messages.ProxyWorkRequest;
 import io.valbenia.mochimo.pool.client.proxy.messages.ProxyWorkResponse;
@@ -40,7 +41,7 @@ public class DatagramProxyProtocol implements ProxyProtocol {
                 System.arraycopy(response.getSourceAddress(), 0, dataBuffer, 0, 2208);
                 System.arraycopy(response.getDestinationAddress(), 0, dataBuffer, 2208, 2208);
 
-                byte[] bt = new byte[160];
+                byte[] bt = new byte[BlockTrailer.LENGTH];
                 byte[] diffBytes = new byte[4];
                 int dataLength = response.getTransactionBufferLength();
                 if(dataLength < bt.length + diffBytes.length)
@@ -49,8 +50,8 @@ public class DatagramProxyProtocol implements ProxyProtocol {
                 System.arraycopy(dataBuffer, bt.length, diffBytes, 0, diffBytes.length);
                 long diff = Utils.readLittleEndianUnsigned(diffBytes).longValueExact();
 
-                byte[] nonce = new byte[32];
-                System.arraycopy(bt, 92, nonce, 0, nonce.length);
+                byte[] nonce = new byte[BlockTrailer.NONCE_LENGTH];
+                System.arraycopy(bt, BlockTrailer.NONCE_OFFSET, nonce, 0, nonce.length);
 
                 byte[] phash = new byte[32];
                 System.arraycopy(bt, 0, phash, 0, phash.length);
@@ -109,7 +110,7 @@ public class DatagramProxyProtocol implements ProxyProtocol {
                 response.setBlocknum(BigInteger.ZERO);
             else {
                 // block number is stored after the 32-byte previous hash
-                response.setBlocknum(Utils.readLittleEndianUnsigned(bt, 32, 8));
+                response.setBlocknum(Utils.readLittleEndianUnsigned(bt, BlockTrailer.BNUM_OFFSET, BlockTrailer.BNUM_LENGTH));
                 byte[] minDiff = Utils.toLittleEndian(proxyWorkResponse.getMinDifficulty(), 4);
                 byte[] seed = proxyWorkResponse.getSeed() == null ? new byte[0] : proxyWorkResponse.getSeed();
                 byte[] dataBuffer = new byte[2208];

@@ -1,6 +1,7 @@
 package io.valbenia.mochimo.pool.client.pool.impl.websocket;
 
 import io.valbenia.mochimo.jmochimo.Utils;
+import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
 import io.valbenia.mochimo.pool.client.Solution;
 import io.valbenia.mochimo.pool.client.Work;
 import io.valbenia.mochimo.pool.client.pool.RemotePool;
@@ -187,7 +188,7 @@ public class WebSocketRemotePool implements RemotePool, WebSocketListener, Runna
                                 if (height.compareTo(BigInteger.ZERO) > 0) {
 
 
-                                    byte[] merkelRoot = new byte[32];
+                                    byte[] merkelRoot = new byte[BlockTrailer.MERKEL_ROOT_LENGTH];
                                     // Work needs 8 diff bytes and 32 root bytes after the height,
                                     // so 48 bytes at least. Everything left over is the seed,
                                     // which may be empty.

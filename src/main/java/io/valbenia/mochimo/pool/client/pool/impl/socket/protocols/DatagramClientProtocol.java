@@ -4,6 +4,7 @@ import io.valbenia.mochimo.jmochimo.Datagram;
 import io.valbenia.mochimo.jmochimo.Operation;
 import io.valbenia.mochimo.jmochimo.Session;
 import io.valbenia.mochimo.jmochimo.Utils;
+import io.valbenia.mochimo.jmochimo.block.BlockTrailer;
 import io.valbenia.mochimo.pool.client.Work;
 import io.valbenia.mochimo.pool.client.pool.impl.socket.SocketRemotePool;
 import io.valbenia.mochimo.pool.client.pool.impl.socket.config.SocketRemotePoolConfig;
@@ -52,7 +53,7 @@ public class DatagramClientProtocol implements ClientProtocol{
                 // seed in whatever remains. For example, length 320 gives an empty seed and 352
                 // gives a 32-byte seed.
                 int dataLength = response.getTransactionBufferLength();
-                byte[] bt = new byte[160];
+                byte[] bt = new byte[BlockTrailer.LENGTH];
                 byte[] diffBytes = new byte[160];
                 if(dataLength < bt.length + diffBytes.length)
                     throw new RuntimeException("Invalid transaction buffer length");
