@@ -111,7 +111,7 @@ public class SocketRemotePool implements RemotePool, Runnable {
                     while (!Thread.currentThread().isInterrupted()) {
                         long now = System.currentTimeMillis();
                         if (now >= nextWorkUpdate) {
-                            nextWorkUpdate = now + config.getWorkUpdateHearbeat().toMillis();
+                            nextWorkUpdate = now + config.getWorkUpdateHeartbeat().toMillis();
                             try {
                                 // No work from the pool means "no work".
                                 Work newWork = clientProtocol.getWork(config.getHost(), config.getPort(), config);

@@ -112,9 +112,9 @@ public class ImmutableSocketPoolConfig implements SocketRemotePoolConfig{
             byte[] wots = new byte[2208];
             //Write 0 so we don't include the remaining of this WOTS
             Arrays.fill(wots, (byte) 0);
-            this.payoutAddress = Utils.bytesToHex(Tag.tag(wots, tag));;
+            this.payoutAddress = Utils.bytesToHex(Tag.tag(wots, tag));
         }else{
-            this.payoutAddress = Utils.bytesToHex(wotsAddressBytes);;
+            this.payoutAddress = Utils.bytesToHex(wotsAddressBytes);
         }
 
         // Final guard: whichever branch ran, the result must be exactly 4416 hex characters.
@@ -153,10 +153,7 @@ public class ImmutableSocketPoolConfig implements SocketRemotePoolConfig{
     }
 
 
-    /**
-     * This name must stay spelled exactly as in the interface method it implements.
-     */
-    public Duration getWorkUpdateHearbeat() {
+    public Duration getWorkUpdateHeartbeat() {
         return workUpdateHeartbeat;
     }
 

@@ -13,7 +13,7 @@ public interface SocketRemotePoolConfig {
     Duration getSocketConnectTimeout();
     Duration getSocketReadTimeout();
     Duration getHeartbeat();
-    Duration getWorkUpdateHearbeat();
+    Duration getWorkUpdateHeartbeat();
     Duration getOfflineTrigger();
     String getPayoutAddress();
     Map<String, String> getVotes();
