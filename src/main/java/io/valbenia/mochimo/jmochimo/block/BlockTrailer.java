@@ -341,8 +341,6 @@ public class BlockTrailer
     {
         int start = buffer.position();
 
-        buffer.position(start);
-
         byte[] raw;
         
         // If the backing array is exactly LENGTH bytes it is used directly. Otherwise 160 bytes

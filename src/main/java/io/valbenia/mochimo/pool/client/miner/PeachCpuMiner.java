@@ -126,7 +126,6 @@ public class PeachCpuMiner implements Miner, WorkerUpdaterListner, Runnable {
 							start = System.currentTimeMillis();
 						}
 					}
-					Utils.sanitizeHaiku(haiku);
 					// Calculate the difficulty using the new BT2
 					// with included solution
 					long maxDiff = Peach.maxDiff(nonce, phash, bt, work.getMinDiff(), 255L);

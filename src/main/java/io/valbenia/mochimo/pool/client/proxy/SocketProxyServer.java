@@ -143,7 +143,6 @@ public class SocketProxyServer implements Runnable {
             log.severe("Unhandled data type " + data.getClass().getName() + " [" + data + "]");
         }
         socket.close();
-        socket.close();
     }
 
     public void start() {

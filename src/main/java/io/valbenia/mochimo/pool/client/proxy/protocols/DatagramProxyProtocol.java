@@ -36,7 +36,6 @@ public class DatagramProxyProtocol implements ProxyProtocol {
                 break;
             case Found:
                 socket.close();
-                response.getBlocknum();
                 byte[] dataBuffer = new byte[4416];
                 System.arraycopy(response.getSourceAddress(), 0, dataBuffer, 0, 2208);
                 System.arraycopy(response.getDestinationAddress(), 0, dataBuffer, 2208, 2208);
