@@ -46,7 +46,7 @@ public class Solution {
 	}
 
 	public BigInteger getHeight() {
-		return Utils.readLittleEndianUnsigned(blockTrailer, BlockTrailer.BNUM_OFFSET, BlockTrailer.BNUM_LENGTH);
+		return BlockTrailer.readHeight(blockTrailer);
 	}
 
 	public String getNonceHex() {

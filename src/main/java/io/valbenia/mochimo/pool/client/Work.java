@@ -93,6 +93,6 @@ public class Work {
 		if (this == NO_WORK) {
 			return "no work";
 		}
-		return "height=" + Utils.readLittleEndianUnsigned(rawBlockTrailer, BlockTrailer.BNUM_OFFSET, BlockTrailer.BNUM_LENGTH) + " diff=" + minDiff;
+		return "height=" + BlockTrailer.readHeight(rawBlockTrailer) + " diff=" + minDiff;
 	}
 }

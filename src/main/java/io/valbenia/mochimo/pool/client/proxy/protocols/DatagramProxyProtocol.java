@@ -109,7 +109,7 @@ public class DatagramProxyProtocol implements ProxyProtocol {
                 response.setBlocknum(BigInteger.ZERO);
             else {
                 // block number is stored after the 32-byte previous hash
-                response.setBlocknum(Utils.readLittleEndianUnsigned(bt, BlockTrailer.BNUM_OFFSET, BlockTrailer.BNUM_LENGTH));
+                response.setBlocknum(BlockTrailer.readHeight(bt));
                 byte[] minDiff = Utils.toLittleEndian(proxyWorkResponse.getMinDifficulty(), 4);
                 byte[] seed = proxyWorkResponse.getSeed() == null ? new byte[0] : proxyWorkResponse.getSeed();
                 byte[] dataBuffer = new byte[2208];
